@@ -1,0 +1,7 @@
+package ua.jalnedex.rush.gpstrackeronline;
+
+public interface CallBack {
+    void showStatus(String json, String type);
+    void checkResponse(String str);
+    void updateCount(int value);
+}
