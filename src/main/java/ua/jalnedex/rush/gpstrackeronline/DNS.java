@@ -102,19 +102,19 @@ public class DNS {
             scale = 4;
         }
         labelFontColor_a = Color.parseColor(json.getString("u_font_color_a"));
-        labelFontOpacity_a = (int) (json.getInt("u_font_opacity_a") * 0.1f) * 255;
+        labelFontOpacity_a = (int) (json.getInt("u_font_opacity_a") * 0.1f * 255);
         labelFontSize_a = dpi * json.getInt("u_font_size_a");
         isLabelFontBold_a = json.getString("u_font_weight_a").equals("bold");
         isLabelInfoShown_a = json.getString("tracker_display_speed").equals("1");
 
         labelFontColor_o = Color.parseColor(json.getString("u_font_color_o"));
-        labelFontOpacity_o = (int) (json.getInt("u_font_opacity_o") * 0.1f) * 255;
+        labelFontOpacity_o = (int) (json.getInt("u_font_opacity_o") * 0.1f * 255);
         labelFontSize_o = dpi * json.getInt("u_font_size_o");
         isLabelFontBold_o = json.getString("u_font_weight_o").equals("bold");
         isLabelInfoShown_o = json.getString("tracker_display_offlinetime").equals("1");
 
         labelFontColor_p = Color.parseColor(json.getString("u_font_color_p"));
-        labelFontOpacity_p = (int) (json.getInt("u_font_opacity_p") * 0.1f) * 255;
+        labelFontOpacity_p = (int) (json.getInt("u_font_opacity_p") * 0.1f * 255);
         labelFontSize_p = dpi * json.getInt("u_font_size_p");
         isLabelFontBold_p = json.getString("u_font_weight_p").equals("bold");
         isLabelInfoShown_p = json.getString("tracker_display_parktime").equals("1");
