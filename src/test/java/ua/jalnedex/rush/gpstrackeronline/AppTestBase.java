@@ -1,0 +1,110 @@
+package ua.jalnedex.rush.gpstrackeronline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.StandInServer;
+
+/** Runs the app against the stand-in servers of stubs/, reached through http.proxyHost/Port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static StandInServer server;
+
+    @Before
+    public void setUpApp() throws Exception {
+        if (server == null) {
+            server = new StandInServer(Integer.getInteger("http.proxyPort"));
+            server.markPaid("demo");
+        }
+        // One storage folder for every test: the app keeps its paths in static fields.
+        File sdcard = Paths.get("target", "sdcard").toAbsolutePath().toFile();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+        delete(new File(sdcard, "GPSTracker"));
+        new File(sdcard, "GPSTracker").mkdirs();
+        // Each task on a thread of its own: GetData never ends its loop.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+        DNS.vehicles = new ArrayList<>();
+        DNS.mySelf = null;
+        DNS.poiMarkers = null;
+        DNS.chosenPresents = false;
+        DNS.lastSpinSel = 0;
+        DNS.isMapDownloading = false;
+        MapActivity.isFirstInstance = true;
+        MapActivity.isFirstMyAddress = true;
+        MapActivity.point = null;
+        MapActivity.oldPoint = null;
+    }
+
+    @After
+    public void stopPolling() throws Exception {
+        Field field = DNS.class.getDeclaredField("getData");
+        field.setAccessible(true);
+        GetData getData = (GetData) field.get(null);
+        if (getData != null) getData.isRunning = false;
+        field.set(null, null);
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static MainActivity startLogin() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Types the login, presses the button and waits for the answer. */
+    static void logIn(MainActivity main, String login, String password) {
+        MainActivity.username.setText(login);
+        MainActivity.password.setText(password);
+        main.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> main.findViewById(R.id.loginButton).isEnabled() || main.isFinishing());
+    }
+
+    /** Logs in as the paid demo account and opens the map screen the way the app does. */
+    static ActivityController<MapActivity> openMap() {
+        MainActivity main = startLogin();
+        logIn(main, "demo", "demo-pass");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertNotNull(main.error.getText().toString(), next);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, next).setup();
+        MapActivity map = controller.get();
+        waitFor(() -> DNS.vehicles.size() == 3 && map.zoomIn.getVisibility() == View.VISIBLE);
+        return controller;
+    }
+}
