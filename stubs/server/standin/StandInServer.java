@@ -84,6 +84,10 @@ public class StandInServer {
         System.out.println("Stand-in servers on 127.0.0.1:" + port);
     }
 
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
@@ -35,12 +33,11 @@ public abstract class AppTestBase {
         if (server == null) {
             server = new StandInServer(Integer.getInteger("http.proxyPort"));
             server.markPaid("demo");
+            server.markPaid("empty");
         }
-        // One storage folder for every test: the app keeps its paths in static fields.
-        File sdcard = Paths.get("target", "sdcard").toAbsolutePath().toFile();
-        ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-        delete(new File(sdcard, "GPSTracker"));
-        new File(sdcard, "GPSTracker").mkdirs();
+        // The app keeps its folder in a static field: the first test's storage serves them all.
+        delete(new File(DNS.path));
+        new File(DNS.path).mkdirs();
         // Each task on a thread of its own: GetData never ends its loop.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         DNS.vehicles = new ArrayList<>();
