@@ -159,8 +159,8 @@ public class DNS {
 
     public static void getData(Context ctx) {
         getData = new GetData(ctx);
-        getData.execute();
         getData.isRunning = true;
+        getData.execute();
     }
 
     public static void setGetDataContext(Context ctx) {
