@@ -4,18 +4,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.overlays.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -57,7 +61,10 @@ public abstract class AppTestBase {
         Field field = DNS.class.getDeclaredField("getData");
         field.setAccessible(true);
         GetData getData = (GetData) field.get(null);
-        if (getData != null) getData.isRunning = false;
+        if (getData != null) {
+            getData.isRunning = false;
+            getData.get(10, TimeUnit.SECONDS); // its loop ends after the countdown
+        }
         field.set(null, null);
     }
 
@@ -72,13 +79,25 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The resource a marker's icon was made from. */
+    static int iconOf(Marker marker) throws Exception {
+        Field icon = Marker.class.getDeclaredField("mIcon");
+        icon.setAccessible(true);
+        return shadowOf((Drawable) icon.get(marker)).getCreatedFromResId();
+    }
+
+    static Vehicle vehicle(String name) {
+        for (Vehicle v : DNS.vehicles) if (v.getName().equals(name)) return v;
+        throw new AssertionError(name);
     }
 
     static MainActivity startLogin() {
