@@ -4,9 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.osmdroid.bonuspack.overlays.Marker;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -98,6 +106,35 @@ public abstract class AppTestBase {
     static Vehicle vehicle(String name) {
         for (Vehicle v : DNS.vehicles) if (v.getName().equals(name)) return v;
         throw new AssertionError(name);
+    }
+
+    /** Draws a frame of the view, as the screen does: animations and the map's overlays run in it. */
+    static void drawFrame(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Touches the map at a place: a tap, or a press held for a long press. */
+    static void touch(GeoPoint place, boolean longPress) {
+        MapView map = MapActivity.map;
+        drawFrame(map);
+        Point p = map.getProjection().toPixels(place, null);
+        long down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** The zoom animation runs as the map is drawn. */
+    static void waitForZoom(int zoom) {
+        waitFor(() -> {
+            drawFrame(MapActivity.map);
+            return MapActivity.map.getZoomLevel() == zoom && !MapActivity.map.isAnimating();
+        });
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     static MainActivity startLogin() {

@@ -34,35 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MapScreenTest extends AppTestBase {
 
-    /** Draws a frame of the view, as the screen does: animations and the map's overlays run in it. */
-    static void drawFrame(View view) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** Touches the map at a place: a tap, or a press held for a long press. */
-    static void touch(GeoPoint place, boolean longPress) {
-        MapView map = MapActivity.map;
-        drawFrame(map);
-        Point p = map.getProjection().toPixels(place, null);
-        long down = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p.x, p.y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    /** The zoom animation runs as the map is drawn. */
-    static void waitForZoom(int zoom) {
-        waitFor(() -> {
-            drawFrame(MapActivity.map);
-            return MapActivity.map.getZoomLevel() == zoom && !MapActivity.map.isAnimating();
-        });
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pollingAddsTheVehiclesThenUpdatesThemInPlace() throws Exception {
         MapActivity activity = openMap().get();
