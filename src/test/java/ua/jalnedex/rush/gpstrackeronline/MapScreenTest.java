@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 public class MapScreenTest extends AppTestBase {
 
@@ -134,6 +136,15 @@ public class MapScreenTest extends AppTestBase {
         assertEquals("Van 3", shadowOf(menu).getTitle().toString());
         menu.findViewById(R.id.cancelButton).performClick();
         assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void backOnTheMapScreenAsksBeforeTheExit() {
+        MapActivity activity = openMap().get();
+        activity.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        ((ViewGroup) exit.findViewById(R.id.noButton).getParent()).getChildAt(1).performClick(); // Yes
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test

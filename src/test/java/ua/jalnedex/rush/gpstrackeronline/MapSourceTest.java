@@ -9,24 +9,27 @@ import android.graphics.Rect;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.TileSystem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MapSourceTest extends AppTestBase {
 
     private static final double[] KYIV = {30.52, 50.45}; // longitude, latitude
 
     @Test
-    public void offlineTilesAreRenderedFromTheMapFileIntoTheTileCache() throws IOException {
-        try (FileOutputStream out = new FileOutputStream(DNS.mapFilePath)) {
-            out.write(server.map);
-        }
+    public void theMapDownloadedOnTheMapScreenRendersOfflineTilesIntoTheTileCache() {
         MapActivity activity = openMap().get();
-        assertEquals(0, DNS.lastSpinSel);
+        ShadowDialog.getLatestDialog().findViewById(R.id.downloadButton).performClick(); // no map file yet
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.map_dl_success)));
+        assertTrue(new File(DNS.mapFilePath).exists());
+        MapActivity.spinner.setSelection(1);
+        waitFor(() -> DNS.lastSpinSel == 1);
+        MapActivity.spinner.setSelection(0);
+        waitFor(() -> DNS.lastSpinSel == 0);
         File cache = new File(Environment.getExternalStorageDirectory(), "osmdroid/tiles/Offline/" + MapActivity.map.getZoomLevel());
         waitFor(() -> {
             drawFrame(MapActivity.map); // the map asks for the tiles it shows
