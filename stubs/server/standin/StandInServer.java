@@ -173,19 +173,19 @@ public class StandInServer {
 
     /** The vehicle as get_mobile lists it; a moving one steps to the next point of its track. */
     private JsonObject poll(JsonObject vehicle) {
-        JsonArray track = vehicle.getAsJsonArray("track");
-        int step = 0;
-        if (vehicle.get("status").getAsString().equals("move")) {
-            step = steps.merge(vehicle.get("sn").getAsString(), 1, Integer::sum) % track.size();
-        }
-        vehicle.addProperty("point", step);
+        if (vehicle.get("status").getAsString().equals("move")) steps.merge(vehicle.get("sn").getAsString(), 1, Integer::sum);
         JsonObject out = vehicle.deepCopy();
         out.remove("track");
-        out.remove("point");
-        JsonArray point = track.get(step).getAsJsonArray();
+        JsonArray point = point(vehicle);
         out.addProperty("latitude", Math.round(point.get(0).getAsDouble() * 1e7));
         out.addProperty("longitude", Math.round(point.get(1).getAsDouble() * 1e7));
         return out;
+    }
+
+    /** The point of its track where the vehicle is now. */
+    private JsonArray point(JsonObject vehicle) {
+        JsonArray track = vehicle.getAsJsonArray("track");
+        return track.get(steps.getOrDefault(vehicle.get("sn").getAsString(), 0) % track.size()).getAsJsonArray();
     }
 
     /** The tracker has not answered at the first check; an Offline one never does. */
@@ -195,7 +195,7 @@ public class StandInServer {
         if (v.get("status").getAsString().equals("Offline")) return "-2";
         switch (command.type) {
             case 1:
-                JsonArray point = v.getAsJsonArray("track").get(v.has("point") ? v.get("point").getAsInt() : 0).getAsJsonArray();
+                JsonArray point = point(v);
                 return "Current position! Lat: " + point.get(0).getAsDouble() + "<br>Lon: " + point.get(1).getAsDouble()
                         + "<br>Speed: " + v.get("speed").getAsString() + " km/h";
             case 2:
