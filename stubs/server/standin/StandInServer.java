@@ -98,7 +98,7 @@ public class StandInServer {
     }
 
     /** A vehicle of the data, as the server holds it now. */
-    public JsonObject vehicle(String sn) {
+    private JsonObject vehicle(String sn) {
         for (JsonElement account : data.getAsJsonArray("accounts")) {
             for (JsonElement v : account.getAsJsonObject().getAsJsonArray("vehicles")) {
                 if (v.getAsJsonObject().get("sn").getAsString().equals(sn)) return v.getAsJsonObject();
