@@ -32,7 +32,6 @@ public class RadiusMarkerClusterer extends Overlay {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int mRadiusInPixels;
     private Bitmap mClusterIcon;
-    private String mName;
     private int mMaxClusteringZoomLevel = 17;
 
     public RadiusMarkerClusterer(Context ctx) {
@@ -51,8 +50,8 @@ public class RadiusMarkerClusterer extends Overlay {
         return mTextPaint;
     }
 
+    /** The app names its clusterer; this stand-in shows no name. */
     public void setName(String name) {
-        mName = name;
     }
 
     public void setMaxClusteringZoomLevel(int zoom) {
