@@ -39,7 +39,9 @@ public class CommandTest extends AppTestBase {
         dialog.findViewById(R.id.sendCmdButton).performClick();
     }
 
+    /** Waits for the alert, then reads its message. */
     static String alertText() {
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage) != null);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage)).getText().toString();
     }
 
@@ -48,7 +50,6 @@ public class CommandTest extends AppTestBase {
         MapActivity activity = openMap().get();
         Vehicle truck = vehicle("Truck 7");
         fromDeviceMenu(activity, truck, R.id.mileageButton).findViewById(R.id.sendReqButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage) != null);
         String wholeDay = alertText();
         assertTrue(wholeDay, wholeDay.matches("\\d+\\.\\d\\d km"));
 
@@ -62,7 +63,6 @@ public class CommandTest extends AppTestBase {
         ((TimePicker) picker.findViewById(R.id.timePicker)).setMinute(from.get(Calendar.MINUTE));
         picker.findViewById(R.id.okButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.sendReqButton).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage) != null);
         String lastPart = alertText();
         assertTrue(lastPart + " < " + wholeDay, Double.parseDouble(lastPart.split(" ")[0]) < Double.parseDouble(wholeDay.split(" ")[0]));
 
@@ -87,7 +87,6 @@ public class CommandTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("Truck 7 - " + activity.getString(R.string.cmd_sended_already)));
 
         waitFor(() -> truck.cmdStatus == 1);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage) != null);
         assertTrue(alertText(), alertText().matches("Lat: 50\\.\\d+\nLon: 30\\.\\d+\nSpeed: 54 km/h"));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).getVisibility());
         waitFor(() -> ShadowToast.showedToast("Truck 7 - " + activity.getString(R.string.cmd_success)));
@@ -101,7 +100,6 @@ public class CommandTest extends AppTestBase {
         assertEquals(activity.getString(R.string.fuel_supply_on), truck.getFuel());
         send(activity, truck, 1, "4321");
         waitFor(() -> truck.cmdStatus == 1);
-        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.cancelMessage) != null);
         assertEquals(activity.getString(R.string.cmd_fuel_off), alertText());
         assertEquals(View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shareButton).getVisibility());
         waitFor(() -> activity.getString(R.string.fuel_supply_off).equals(truck.getFuel()));
