@@ -129,8 +129,8 @@ public class CommandTest extends AppTestBase {
 
         send(activity, car, 0, "4321"); // Car 12 is offline: its tracker never answers
         assertEquals(2, car.cmdStatus);
-        waitFor(() -> ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.cmd_fail)));
-        assertEquals(-1, car.cmdStatus);
+        waitFor(() -> car.cmdStatus == -1); // set after the toast is posted
+        assertTrue(ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.cmd_fail)));
         assertEquals(R.drawable.fail, iconInRow(activity.findViewById(R.id.vehicleList), 2));
     }
 
