@@ -1,6 +1,7 @@
 package ua.jalnedex.rush.gpstrackeronline;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,8 +11,10 @@ import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -135,6 +138,24 @@ public abstract class AppTestBase {
             drawFrame(MapActivity.map);
             return MapActivity.map.getZoomLevel() == zoom && !MapActivity.map.isAnimating();
         });
+    }
+
+    /** Fails where a view of an open window sticks out of its row, or a text gets less than its widest line. */
+    static void assertShownWhole(View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            for (String line : text.getText().toString().split("\n")) {
+                double wanted = Math.ceil(Layout.getDesiredWidth(line, text.getPaint()));
+                assertTrue(line, text.getWidth() >= wanted + text.getTotalPaddingLeft() + text.getTotalPaddingRight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                assertTrue(group.getChildAt(i).getRight() <= group.getWidth() - group.getPaddingRight());
+                assertShownWhole(group.getChildAt(i));
+            }
+        }
     }
 
     static String text(View parent, int id) {

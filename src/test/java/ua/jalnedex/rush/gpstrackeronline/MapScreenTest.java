@@ -112,6 +112,7 @@ public class MapScreenTest extends AppTestBase {
 
         map.findViewById(R.id.renewAddress).performClick();
         waitFor(() -> "Kyiv,\n5\nDehtiarivska Street".equals(text(MapActivity.map, R.id.address_d)));
+        assertShownWhole((View) MapActivity.map.findViewById(R.id.name_d).getParent().getParent());
 
         map.findViewById(R.id.watchBox).performClick();
         assertTrue(van.isWatched());

@@ -50,6 +50,7 @@ public class PositionTest extends AppTestBase {
         assertEquals("50.4700000", text(MapActivity.map, R.id.latitude_d).replace(',', '.'));
         assertEquals("7 km/h", text(MapActivity.map, R.id.speed_d));
         assertEquals("Kyiv,\n5\nDehtiarivska Street", text(MapActivity.map, R.id.address_d));
+        assertShownWhole((View) MapActivity.map.findViewById(R.id.provider_d).getParent().getParent());
         MapActivity.map.findViewById(R.id.watchBox).performClick();
         assertTrue(DNS.mySelf.isWatched());
     }
