@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -34,6 +35,7 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.StandInServer;
@@ -50,8 +52,13 @@ public abstract class AppTestBase {
             server.markPaid("demo");
             server.markPaid("empty");
         }
-        // The app keeps its folder in a static field: the first test's storage serves them all.
+        // The app and osmdroid fix their folders when their classes load: the first test's
+        // storage serves them all, mounted as on a device.
+        File storage = new File(DNS.path).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         delete(new File(DNS.path));
+        delete(new File(storage, "osmdroid"));
         new File(DNS.path).mkdirs();
         // Each task on a thread of its own: GetData never ends its loop.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());

@@ -21,7 +21,7 @@ public class MapSourceTest extends AppTestBase {
     private static final double[] KYIV = {30.52, 50.45}; // longitude, latitude
 
     @Test
-    public void theMapDownloadedOnTheMapScreenRendersOfflineTilesIntoTheTileCache() {
+    public void theMapDownloadedOnTheMapScreenRendersTheOfflineTilesTheMapShows() {
         MapActivity activity = openMap().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.downloadButton).performClick(); // no map file yet
         waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.map_dl_success)));
@@ -30,12 +30,20 @@ public class MapSourceTest extends AppTestBase {
         waitFor(() -> DNS.lastSpinSel == 1);
         MapActivity.spinner.setSelection(0);
         waitFor(() -> DNS.lastSpinSel == 0);
-        File cache = new File(Environment.getExternalStorageDirectory(), "osmdroid/tiles/Offline/" + MapActivity.map.getZoomLevel());
+        int zoom = MapActivity.map.getZoomLevel();
+        File cache = new File(Environment.getExternalStorageDirectory(), "osmdroid/tiles/Offline/" + zoom);
         waitFor(() -> {
             drawFrame(MapActivity.map); // the map asks for the tiles it shows
             File[] columns = cache.listFiles();
             return columns != null && columns.length > 0 && columns[0].listFiles().length > 0
                     && columns[0].listFiles()[0].length() > 0;
+        });
+        File column = cache.listFiles()[0];
+        MapTile rendered = new MapTile(zoom, Integer.parseInt(column.getName()),
+                Integer.parseInt(column.listFiles()[0].getName().split("\\.")[0]));
+        waitFor(() -> {
+            drawFrame(MapActivity.map); // read back from the cache
+            return activity.tileProvider.getMapTile(rendered) != null;
         });
         assertTrue(activity.tilesOverlay.getClass() == org.osmdroid.views.overlay.TilesOverlay.class);
     }

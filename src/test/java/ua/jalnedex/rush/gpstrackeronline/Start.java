@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandInServer;
 
@@ -31,6 +33,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(Integer.getInteger("http.proxyPort"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         PackageManager packageManager = app.getPackageManager();
         shadowOf(app).grantPermissions(packageManager.getPackageInfo(app.getPackageName(),
