@@ -12,7 +12,7 @@ import java.io.Serializable;
 
 public class AuthAttributes implements Serializable {
 
-    private static final String propFilePath = DNS.path + "auth.dat";
+    private static final String propFilePath = AppContextProvider.getContext().getFilesDir() + "/auth.dat";
     private String username;
     private String password;
     private int mapType;
@@ -43,25 +43,33 @@ public class AuthAttributes implements Serializable {
 
     public void save() throws IOException {
         FileOutputStream propFile = new FileOutputStream(propFilePath);
-        ObjectOutputStream out = new ObjectOutputStream(propFile);
-        out.writeObject(this);
-        out.close();
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(propFile);
+            out.writeObject(this);
+            out.close();
+        } finally {
+            propFile.close();
+        }
     }
 
     public AuthAttributes load() throws IOException, ClassNotFoundException {
         FileInputStream propFile = new FileInputStream(propFilePath);
-        ObjectInputStream in = new ObjectInputStream(propFile) {
-            @Override
-            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (!AuthAttributes.class.getName().equals(desc.getName())) {
-                    throw new InvalidClassException(desc.getName(), "Unexpected class in " + propFilePath);
+        try {
+            ObjectInputStream in = new ObjectInputStream(propFile) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!AuthAttributes.class.getName().equals(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Unexpected class in " + propFilePath);
+                    }
+                    return super.resolveClass(desc);
                 }
-                return super.resolveClass(desc);
-            }
-        };
-        Object obj = in.readObject();
-        in.close();
-        return (AuthAttributes) obj;
+            };
+            Object obj = in.readObject();
+            in.close();
+            return (AuthAttributes) obj;
+        } finally {
+            propFile.close();
+        }
     }
 
     public void destroy() {

@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,6 +95,7 @@ public class MainActivity extends Activity implements CallBack{
                 e.printStackTrace();
                 Log.i(LOG_TAG, "No auth.dat file or it's corrupt.");
                 new File(DNS.path + "auth.dat").delete();
+                authAttributes.destroy();
             }
         } else {
             spinner.setSelection(DNS.lastSpinSel);
@@ -117,6 +119,7 @@ public class MainActivity extends Activity implements CallBack{
     }
 
     public void loginToServer(String response) {
+        if (loginTask == null) loginTask = (AsyncTaskFragment) fragmentManager.findFragmentByTag(FRAG_TAG);
         if (loginTask != null) fragmentManager.beginTransaction().remove(loginTask).commit();
         try {
             switch (response) {
@@ -162,6 +165,8 @@ public class MainActivity extends Activity implements CallBack{
                         e.printStackTrace();
                     } catch (IOException e) {
                         Log.i(LOG_TAG, "FAIL SAVING LOGON ATTRIBUTES!");
+                        enableControls(true);
+                        isInLoginState = false;
                         e.printStackTrace();
                     }
             }
@@ -375,7 +380,7 @@ public class MainActivity extends Activity implements CallBack{
             protected Void doInBackground(String... strings) {
                 try {
                     URL url = new URL(strings[0]);
-                    String urlParameters = "login=" + strings[1] + "&pass=" + DNS.md5(strings[2]);
+                    String urlParameters = "login=" + URLEncoder.encode(strings[1], "UTF-8") + "&pass=" + DNS.md5(strings[2]);
                     postRequest(url, urlParameters);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         delete(new File(DNS.path));
         delete(new File(storage, "osmdroid"));
         new File(DNS.path).mkdirs();
+        new AuthAttributes().destroy();
         // Each task on a thread of its own: GetData never ends its loop.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
         DNS.vehicles = new ArrayList<>();

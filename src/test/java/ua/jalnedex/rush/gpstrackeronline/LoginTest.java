@@ -14,15 +14,23 @@ import android.widget.CheckBox;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
 
-    private final File AUTH = new File(DNS.path + "auth.dat");
+    /** Where the app keeps the saved login. */
+    private static File auth() throws Exception {
+        Field path = AuthAttributes.class.getDeclaredField("propFilePath");
+        path.setAccessible(true);
+        return new File((String) path.get(null));
+    }
 
     @Test
     public void openFillsTheSavedLogin() throws Exception {
@@ -40,23 +48,24 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aFileHoldingAnotherClassIsRefusedAndDeleted() throws Exception {
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(AUTH))) {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(auth()))) {
             out.writeObject("not the login");
         }
         MainActivity main = startLogin();
         assertFalse(((CheckBox) main.findViewById(R.id.isAlwaysLog)).isChecked());
-        assertFalse(AUTH.exists());
+        assertFalse(auth().exists());
     }
 
     @Test
-    public void logInSavesTheLoginWhenTickedAndOpensTheMap() {
+    public void logInSavesTheLoginWhenTickedAndOpensTheMap() throws Exception {
         MainActivity main = startLogin();
         ((CheckBox) main.findViewById(R.id.isAlwaysLog)).setChecked(true);
         MainActivity.spinner.setSelection(1);
         logIn(main, "demo", "demo-pass");
         assertEquals(MapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
-        assertTrue(AUTH.exists());
+        assertTrue(auth().exists());
+        assertFalse(new File(DNS.path + "auth.dat").exists()); // not on shared storage
         assertEquals(1, DNS.interval);
         assertTrue(DNS.showCounter);
     }
@@ -68,7 +77,21 @@ public class LoginTest extends AppTestBase {
         ((CheckBox) main.findViewById(R.id.isAlwaysLog)).setChecked(false);
         logIn(main, "demo", "demo-pass");
         assertTrue(main.isFinishing());
-        assertFalse(AUTH.exists());
+        assertFalse(auth().exists());
+    }
+
+    @Test
+    public void aLoginAnsweredAfterARotationLetsTheNextLoginRun() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.username.setText("demo");
+        MainActivity.password.setText("wrong");
+        controller.get().findViewById(R.id.loginButton).performClick();
+        controller.recreate();
+        MainActivity main = controller.get();
+        waitFor(() -> main.findViewById(R.id.loginButton).isEnabled());
+        assertEquals(main.getString(R.string.error_wrong_auth), main.error.getText().toString());
+        logIn(main, "demo", "demo-pass");
+        assertTrue(main.isFinishing());
     }
 
     @Test
