@@ -209,6 +209,7 @@ public class DNS {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             if (reader != null) {
                 try {

@@ -45,7 +45,7 @@ public class GpsOnlineNominatim extends GeocoderNominatim {
             JsonObject jResult = root.getAsJsonObject();
             Address gAddress = buildAndroidAddress(jResult);
             ArrayList<Address> list = new ArrayList<>(1);
-            list.add(gAddress);
+            if (gAddress != null) list.add(gAddress);
             return list;
         } catch (JsonSyntaxException e) {
             throw new IOException();

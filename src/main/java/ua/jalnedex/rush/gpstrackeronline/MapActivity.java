@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -161,6 +162,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
     }
 //----------------------------------------------------------
     public static void showAllVehicles() {
+        if (DNS.vehicles == null || DNS.vehicles.isEmpty()) return;
         int minLat = Integer.MAX_VALUE;
         int maxLat = Integer.MIN_VALUE;
         int minLong = Integer.MAX_VALUE;
@@ -689,37 +691,50 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
                 @SuppressWarnings("deprecation")
                 @Override
-                public void onClick(View view) {
+                public void onClick(final View view) {
                     TextView cmdPass = (TextView) dialog.findViewById(R.id.cmdPassword);
                     RadioGroup cmdId = (RadioGroup) dialog.findViewById(R.id.cmdRadioGroup);
                     vehicle.cmdType = cmdId.indexOfChild(cmdId.findViewById(cmdId.getCheckedRadioButtonId())) + 1;
                     Log.i(LOG_TAG,"RADIO ID ID: " + vehicle.cmdType);
 
-                    String cmdResponse = DNS.postRequest.doInBackground("http://tracker.example/?loc=mobile_send_command&id=" + vehicle.cmdType,
-                            DNS.username, DNS.password, vehicle.getSn(), cmdPass.getText().toString());
-                    Log.i(LOG_TAG,"CMD ANSWER: " + cmdResponse);
+                    final String cmdPassword = cmdPass.getText().toString();
+                    view.setEnabled(false);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final String cmdResponse = DNS.postRequest.doInBackground("http://tracker.example/?loc=mobile_send_command&id=" + vehicle.cmdType,
+                                    DNS.username, DNS.password, vehicle.getSn(), cmdPassword);
+                            Log.i(LOG_TAG,"CMD ANSWER: " + cmdResponse);
 
-                    switch (cmdResponse) {
-                        case "-1":
-                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_wrong_pass), Toast.LENGTH_SHORT).show();
-                            break;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    view.setEnabled(true);
+                                    switch (cmdResponse) {
+                                        case "-1":
+                                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_wrong_pass), Toast.LENGTH_SHORT).show();
+                                            break;
 
-                        case "-2":
-                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.error_wrong_auth), Toast.LENGTH_SHORT).show();
-                            break;
+                                        case "-2":
+                                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.error_wrong_auth), Toast.LENGTH_SHORT).show();
+                                            break;
 
-                        case "":
-                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.error_no_connection), Toast.LENGTH_SHORT).show();
-                            break;
+                                        case "":
+                                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.error_no_connection), Toast.LENGTH_SHORT).show();
+                                            break;
 
-                        default:
-                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_sended), Toast.LENGTH_SHORT).show();
-                            vehicle.cmdStatus = 2;
-                            vehicle.cmdIndex = Integer.parseInt(cmdResponse);
-                            vehicleListAdapter.notifyDataSetChanged();
-                            dialog.dismiss();
-                            break;
-                    }
+                                        default:
+                                            Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_sended), Toast.LENGTH_SHORT).show();
+                                            vehicle.cmdStatus = 2;
+                                            vehicle.cmdIndex = Integer.parseInt(cmdResponse);
+                                            vehicleListAdapter.notifyDataSetChanged();
+                                            dialog.dismiss();
+                                            break;
+                                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
             });
             dialog.show();
@@ -949,7 +964,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
         if (location.getAccuracy() < 50.0f) {
 
-            if (speed == 0) {
+            if (speed < 1) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 10000, 10, locationListener);
                 if (Build.VERSION.SDK_INT >= 21)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star, null));
@@ -1073,11 +1088,11 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             try {
                 final URL url = new URL(params[1]);
                 String urlParameters =
-                        "login=" + params[2] +
+                        "login=" + URLEncoder.encode(params[2], "UTF-8") +
                                 "&pass=" + DNS.md5(params[3]) +
-                                "&sn=" + params[4] +
-                                "&sdatet=" + params[5] +
-                                "&edatet=" + params[6];
+                                "&sn=" + URLEncoder.encode(params[4], "UTF-8") +
+                                "&sdatet=" + URLEncoder.encode(params[5], "UTF-8") +
+                                "&edatet=" + URLEncoder.encode(params[6], "UTF-8");
 
                 String mileage = postRequest(url, urlParameters);
                 showStatus(params[0], mileage);

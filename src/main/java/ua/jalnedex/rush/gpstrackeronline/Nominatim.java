@@ -45,7 +45,7 @@ public class Nominatim extends GeocoderNominatim {
             JsonObject jResult = json.getAsJsonObject();
             Address gAddress = buildAndroidAddress(jResult);
             ArrayList<Address> list = new ArrayList<Address>(1);
-            list.add(gAddress);
+            if (gAddress != null) list.add(gAddress);
             return list;
         } catch (JsonSyntaxException ex) {
             throw new IOException();

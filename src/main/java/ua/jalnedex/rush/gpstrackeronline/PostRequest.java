@@ -9,13 +9,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class PostRequest extends AsyncTask<String, String, String> {
 
     private static final String LOG_TAG = "PostRequest";
-    private static String respStr;
 
     public static final String md5(String message) {
         String digest = "";
@@ -49,13 +49,15 @@ public class PostRequest extends AsyncTask<String, String, String> {
         // [4] - communication password
 
         HttpURLConnection con = null;
+        String respStr = "";
         try {
             String conUrl = param[0];
             String urlParameters = "";
             if (param.length == 3)
-                urlParameters = "login=" + param[1] + "&pass=" + md5(param[2]);
+                urlParameters = "login=" + URLEncoder.encode(param[1], "UTF-8") + "&pass=" + md5(param[2]);
             else if (param.length == 5)
-                urlParameters = "login=" + param[1] + "&pass=" + md5(param[2]) + "&sn=" + param[3] + "&com_pass=" + param[4];
+                urlParameters = "login=" + URLEncoder.encode(param[1], "UTF-8") + "&pass=" + md5(param[2])
+                        + "&sn=" + URLEncoder.encode(param[3], "UTF-8") + "&com_pass=" + URLEncoder.encode(param[4], "UTF-8");
             
             URL url = new URL(conUrl);
             con = (HttpURLConnection) url.openConnection();
@@ -95,6 +97,7 @@ public class PostRequest extends AsyncTask<String, String, String> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return "";
         } finally {
             if (reader != null) {
                 try {

@@ -140,6 +140,7 @@ public class TrackerMap extends FrameLayout {
 	
 	
 	public static void showAllVehicles(){
+        if (DNS.vehicles == null || DNS.vehicles.isEmpty()) return;
         int lat_min = Integer.MAX_VALUE;
         int lat_max = Integer.MIN_VALUE;
         int lon_min = Integer.MAX_VALUE;

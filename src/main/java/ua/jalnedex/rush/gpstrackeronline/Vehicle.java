@@ -191,6 +191,7 @@ public class Vehicle extends Marker {
                     "http://gpstracker.example/?loc=mobile_tracker_answer&id=" + String.valueOf(cmdIndex), DNS.username,
                     DNS.password);
             switch (response) {
+                case "":
                 case "-1":
                     cmdCheckCount++;
                     if (cmdCheckCount > cmdCheckInterval) {
@@ -265,8 +266,8 @@ public class Vehicle extends Marker {
     }
 
     public boolean hasMoved(GeoPoint oldGp, GeoPoint newGp) {
-        return (oldGp != null) && (newGp != null) && oldGp.getLatitude() != newGp.getLatitude()
-                && oldGp.getLongitude() != newGp.getLongitude();
+        return (oldGp != null) && (newGp != null) && (oldGp.getLatitude() != newGp.getLatitude()
+                || oldGp.getLongitude() != newGp.getLongitude());
     }
 
     public void initLabel() {
@@ -351,8 +352,8 @@ public class Vehicle extends Marker {
                 canvas.drawText(labelText, p.x + (int) (labelPaint.getTextSize() * 1.2) + round,
                         p.y + (int) (labelPaint.getTextSize() / 2), labelPaint);
             } else {
-                setAlpha(200.0f);
-                mAlpha = 200.0f;
+                setAlpha(200 / 255f);
+                mAlpha = 200 / 255f;
             }
         } else {
             canvas.drawRoundRect(labelRect, round, round, labelInner);

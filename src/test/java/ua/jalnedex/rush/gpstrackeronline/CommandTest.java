@@ -14,7 +14,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,8 +81,8 @@ public class CommandTest extends AppTestBase {
         MapActivity activity = openMap().get();
         Vehicle truck = vehicle("Truck 7");
         send(activity, truck, 0, "4321");
+        waitFor(() -> truck.cmdStatus == 2);
         assertTrue(ShadowToast.showedToast("Truck 7 - " + activity.getString(R.string.cmd_sended)));
-        assertEquals(2, truck.cmdStatus);
         ListView list = activity.findViewById(R.id.vehicleList);
         assertEquals(R.drawable.count, iconInRow(list, 0));
 
@@ -112,23 +116,28 @@ public class CommandTest extends AppTestBase {
         MapActivity activity = openMap().get();
         Vehicle car = vehicle("Car 12");
         send(activity, car, 0, "wrong");
-        assertTrue(ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.cmd_wrong_pass)));
+        waitFor(() -> ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.cmd_wrong_pass)));
         String password = DNS.password;
         DNS.password = "wrong";
         send(activity, car, 0, "4321");
+        waitFor(() -> ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.error_wrong_auth)));
         DNS.password = password;
-        assertTrue(ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.error_wrong_auth)));
-        System.setProperty("http.proxyPort", "1"); // nothing listens there
-        try {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) { // never answers
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                silent.close();
+                return null;
+            }, 3, TimeUnit.SECONDS);
+            long start = System.currentTimeMillis();
             send(activity, car, 0, "4321");
+            assertTrue(System.currentTimeMillis() - start < 2000); // the screen is not held while it waits
+            waitFor(() -> ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.error_no_connection)));
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
-        assertTrue(ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.error_no_connection)));
         assertEquals(0, car.cmdStatus);
 
         send(activity, car, 0, "4321"); // Car 12 is offline: its tracker never answers
-        assertEquals(2, car.cmdStatus);
         waitFor(() -> car.cmdStatus == -1); // set after the toast is posted
         assertTrue(ShadowToast.showedToast("Car 12 - " + activity.getString(R.string.cmd_fail)));
         assertEquals(R.drawable.fail, iconInRow(activity.findViewById(R.id.vehicleList), 2));

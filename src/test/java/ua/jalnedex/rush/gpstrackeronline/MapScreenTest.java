@@ -30,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -54,6 +55,32 @@ public class MapScreenTest extends AppTestBase {
         assertNotEquals(before.getLongitude(), truck.getPosition().getLongitude(), 0);
         assertEquals(3, DNS.vehicles.size());
         assertSame(truck, vehicle("Truck 7"));
+    }
+
+    @Test
+    public void aFirstPollWithoutVehiclesLeavesTheMapWhereItWas() {
+        MainActivity main = startLogin();
+        logIn(main, "demo", "demo-pass");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there
+        try {
+            MapActivity activity = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            waitFor(() -> activity.zoomIn.getVisibility() == View.VISIBLE); // after the vehicles were shown
+            assertEquals(MapActivity.map.getMinZoomLevel(), MapActivity.map.getZoomLevel()); // as it opened
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        }
+    }
+
+    @Test
+    public void aRequestSendsItsFieldsWholeAndARefusedOneGetsNoEarlierAnswer() {
+        assertEquals("[]", DNS.postRequest.doInBackground(DNS.URL_DATA, "fleet+kyiv@example.com", "fleet-pass"));
+        byte[] map = server.map;
+        server.map = null; // the map host answers 404
+        try {
+            assertEquals("", DNS.postRequest.doInBackground(DNS.URL_MAP, "demo", "demo-pass"));
+        } finally {
+            server.map = map;
+        }
     }
 
     @Test

@@ -62,12 +62,12 @@ public class PositionTest extends AppTestBase {
         shadowOf(locations).simulateLocation(location(50.47, 30.47, 0, 300)); // too coarse
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, DNS.mySelf);
-        shadowOf(locations).simulateLocation(location(50.47, 30.47, 20, 10)); // 72 km/h
+        shadowOf(locations).simulateLocation(location(50.47, 30.47, 0.2f, 10)); // standing, the fix drifts
         waitFor(() -> DNS.mySelf != null);
-        assertEquals(R.drawable.car, iconOf(DNS.mySelf));
-        shadowOf(locations).simulateLocation(location(50.48, 30.48, 0, 10));
-        waitFor(() -> DNS.mySelf.getPosition().getLatitude() == 50.48);
         assertEquals(R.drawable.star, iconOf(DNS.mySelf));
+        shadowOf(locations).simulateLocation(location(50.48, 30.48, 20, 10)); // 72 km/h
+        waitFor(() -> DNS.mySelf.getPosition().getLatitude() == 50.48);
+        assertEquals(R.drawable.car, iconOf(DNS.mySelf));
         assertEquals(new GeoPoint(50.48, 30.48), ((Marker) DNS.inMe).getPosition());
     }
 }
