@@ -63,7 +63,7 @@ public class MainActivity extends Activity implements CallBack{
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         fragmentManager = getFragmentManager();
         DNS.setMainContext(this);
-        spinner = (Spinner) findViewById(R.id.mapSpinner);
+        spinner = findViewById(R.id.mapSpinner);
         spinner.setOnItemSelectedListener(new spinnerItemSelectListener());
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(context);
@@ -71,12 +71,12 @@ public class MainActivity extends Activity implements CallBack{
                 .setContentText(getText(R.string.map_dl))
                 .setSmallIcon(R.drawable.map)
                 .setOngoing(true);
-        username = (TextView) findViewById(R.id.username);
-        password = (TextView) findViewById(R.id.cmdPassword);
-        loginButton = (Button) findViewById(R.id.loginButton);
-        isAlwaysLog = (CheckBox) findViewById(R.id.isAlwaysLog);
-        error = (TextView) findViewById(R.id.error);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.cmdPassword);
+        loginButton = findViewById(R.id.loginButton);
+        isAlwaysLog = findViewById(R.id.isAlwaysLog);
+        error = findViewById(R.id.error);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         if (savedInstanceState == null) {
             if (!new File(DNS.path).exists()) {
@@ -212,7 +212,7 @@ public class MainActivity extends Activity implements CallBack{
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.map);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button onlineButton = (Button) dialog.findViewById(R.id.onlineButton);
+        Button onlineButton = dialog.findViewById(R.id.onlineButton);
         onlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -235,7 +235,7 @@ public class MainActivity extends Activity implements CallBack{
             }
         });
 
-        ImageButton downloadButton = (ImageButton) dialog.findViewById(R.id.downloadButton);
+        ImageButton downloadButton = dialog.findViewById(R.id.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class MainActivity extends Activity implements CallBack{
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.exit);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button noButton = (Button) dialog.findViewById(R.id.noButton);
+        Button noButton = dialog.findViewById(R.id.noButton);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

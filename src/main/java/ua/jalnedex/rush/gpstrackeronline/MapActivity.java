@@ -294,7 +294,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
         DNS.setMapContext(this);
 
-        map = (MapView) findViewById(R.id.map);
+        map = findViewById(R.id.map);
         map.setTileSource(new MapTileSource("Offline", null, 6, 18, DNS.tileSize, ".png", null));
         map.setUseDataConnection(false); //to allow use offline map
 
@@ -310,7 +310,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         infoWindow = new VehicleInfoWindow(R.layout.info_window, map);
         myInfoWindow = new MyInfoWindow(R.layout.my_window, map);
 
-        spinner = (Spinner) findViewById(R.id.onMapSpinner);
+        spinner = findViewById(R.id.onMapSpinner);
         spinner.setOnItemSelectedListener(new spinnerItemSelectListener());
         spinner.setSelection(DNS.lastSpinSel);
 
@@ -321,28 +321,28 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                 .setSmallIcon(R.drawable.map)
                 .setOngoing(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.mapLoading);
-        waitForResult = (ProgressBar) findViewById(R.id.waitRes);
-        renewAddress = (ImageButton) findViewById(R.id.renewAddress);
+        progressBar = findViewById(R.id.mapLoading);
+        waitForResult = findViewById(R.id.waitRes);
+        renewAddress = findViewById(R.id.renewAddress);
         mAnimation = new AlphaAnimation(1f, 0f);
         mAnimation.setDuration(500);
         mAnimation.setInterpolator(new LinearInterpolator());
         mAnimation.setRepeatCount(Animation.INFINITE);
         mAnimation.setRepeatMode(Animation.REVERSE);
 
-        devTitle = (TextView) findViewById(R.id.devTitle);
-        loading = (TextView) findViewById(R.id.loading);
-        zoomIn = (ImageButton) findViewById(R.id.zoomInButton);
-        zoomOut = (ImageButton) findViewById(R.id.zoomOutButton);
-        showAll = (ImageButton) findViewById(R.id.showAllMarkersButton);
-        showMe = (ImageButton) findViewById(R.id.showMe);
-        getPanel = (ImageButton) findViewById(R.id.panelButton);
-        intervalCount = (TextView) findViewById(R.id.intervalView);
-        panel = (DrawerLayout) findViewById(R.id.activity_map);
+        devTitle = findViewById(R.id.devTitle);
+        loading = findViewById(R.id.loading);
+        zoomIn = findViewById(R.id.zoomInButton);
+        zoomOut = findViewById(R.id.zoomOutButton);
+        showAll = findViewById(R.id.showAllMarkersButton);
+        showMe = findViewById(R.id.showMe);
+        getPanel = findViewById(R.id.panelButton);
+        intervalCount = findViewById(R.id.intervalView);
+        panel = findViewById(R.id.activity_map);
         panel.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         panel.setScrimColor(getResources().getColor(android.R.color.transparent, null));
 
-        vehicleList = (ListView) findViewById(R.id.vehicleList);
+        vehicleList = findViewById(R.id.vehicleList);
         vehicleListAdapter = new VehicleListAdapter(this, DNS.vehicles);
         vehicleList.setAdapter(vehicleListAdapter);
         vehicleList.setOnItemClickListener(new DrawerItemClickListener());
@@ -411,7 +411,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.exit);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button noButton = (Button) dialog.findViewById(R.id.noButton);
+        Button noButton = dialog.findViewById(R.id.noButton);
         noButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -512,7 +512,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.gears);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button mileageButton = (Button) dialog.findViewById(R.id.mileageButton);
+        Button mileageButton = dialog.findViewById(R.id.mileageButton);
         mileageButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -522,7 +522,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button commandButton = (Button) dialog.findViewById(R.id.commandButton);
+        Button commandButton = dialog.findViewById(R.id.commandButton);
         commandButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -532,7 +532,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+        Button cancelButton = dialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -556,7 +556,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         else if ((from == null) && (to != null))
             toDate = to;
 
-        Button fromDateButton = (Button) dialog.findViewById(R.id.fromDateButton);
+        Button fromDateButton = dialog.findViewById(R.id.fromDateButton);
         fromDateButton.setText(dateFormat.format(fromDate.getTime()));
 
         fromDateButton.setOnClickListener(new View.OnClickListener() {
@@ -573,7 +573,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button toDateButton = (Button) dialog.findViewById(R.id.toDateButton);
+        Button toDateButton = dialog.findViewById(R.id.toDateButton);
         toDateButton.setText(dateFormat.format(toDate.getTime()));
 
         toDateButton.setOnClickListener(new View.OnClickListener() {
@@ -590,7 +590,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+        Button cancelButton = dialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -600,7 +600,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button sendReqButton = (Button) dialog.findViewById(R.id.sendReqButton);
+        Button sendReqButton = dialog.findViewById(R.id.sendReqButton);
         sendReqButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -623,16 +623,16 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.gears);
         dialog.setCanceledOnTouchOutside(false);
 
-        final DatePicker datePicker = (DatePicker) dialog.findViewById(R.id.datePicker);
+        final DatePicker datePicker = dialog.findViewById(R.id.datePicker);
         datePicker.setCalendarViewShown(false);
         datePicker.updateDate(year, month, day);
 
-        final TimePicker timePicker = (TimePicker) dialog.findViewById(R.id.timePicker);
+        final TimePicker timePicker = dialog.findViewById(R.id.timePicker);
         timePicker.setIs24HourView(true);
         timePicker.setHour(hour);
         timePicker.setMinute(minute);
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+        Button cancelButton = dialog.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -642,7 +642,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        Button okButton = (Button) dialog.findViewById(R.id.okButton);
+        Button okButton = dialog.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -676,7 +676,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.gears);
             dialog.setCanceledOnTouchOutside(false);
 
-            Button cancelButton = (Button) dialog.findViewById(R.id.cancelButton);
+            Button cancelButton = dialog.findViewById(R.id.cancelButton);
             cancelButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -686,14 +686,14 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                 }
             });
 
-            Button sendCommandButton = (Button) dialog.findViewById(R.id.sendCmdButton);
+            Button sendCommandButton = dialog.findViewById(R.id.sendCmdButton);
             sendCommandButton.setOnClickListener(new View.OnClickListener() {
 
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onClick(final View view) {
-                    TextView cmdPass = (TextView) dialog.findViewById(R.id.cmdPassword);
-                    RadioGroup cmdId = (RadioGroup) dialog.findViewById(R.id.cmdRadioGroup);
+                    TextView cmdPass = dialog.findViewById(R.id.cmdPassword);
+                    RadioGroup cmdId = dialog.findViewById(R.id.cmdRadioGroup);
                     vehicle.cmdType = cmdId.indexOfChild(cmdId.findViewById(cmdId.getCheckedRadioButtonId())) + 1;
                     Log.i(LOG_TAG,"RADIO ID ID: " + vehicle.cmdType);
 
@@ -756,10 +756,10 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.gears);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView messageText = (TextView) dialog.findViewById(R.id.cancelMessage);
+        TextView messageText = dialog.findViewById(R.id.cancelMessage);
         messageText.setText(message[1]);
 
-        Button cancelButton = (Button) dialog.findViewById(R.id.closeButton);
+        Button cancelButton = dialog.findViewById(R.id.closeButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -768,7 +768,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        ImageButton shareButton = (ImageButton) dialog.findViewById(R.id.shareButton);
+        ImageButton shareButton = dialog.findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -792,7 +792,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.map);
         dialog.setCanceledOnTouchOutside(false);
 
-        Button onlineButton = (Button) dialog.findViewById(R.id.onlineButton);
+        Button onlineButton = dialog.findViewById(R.id.onlineButton);
         onlineButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -805,7 +805,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
             }
         });
 
-        ImageButton downloadButton = (ImageButton) dialog.findViewById(R.id.downloadButton);
+        ImageButton downloadButton = dialog.findViewById(R.id.downloadButton);
         downloadButton.setOnClickListener(new View.OnClickListener() {
 
             @Override

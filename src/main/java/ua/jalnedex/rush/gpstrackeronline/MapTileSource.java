@@ -57,7 +57,7 @@ public class MapTileSource extends XYTileSource {
         long y = aTile.getY();
         byte zoom = (byte) aTile.getZoomLevel();
         Tile tile = new Tile(x, y, zoom);
-        String tileDir = mapDir + (int) zoom + "/" + x + "/";
+        String tileDir = mapDir + zoom + "/" + x + "/";
         File cachedTile = new File(tileDir + y + ".png.tile");
         if (mapName.equals("Offline")) {
             OutputStream outputStream = null;
@@ -78,7 +78,7 @@ public class MapTileSource extends XYTileSource {
                 IOUtils.closeQuietly(outputStream);
             }
         } else if (mapName.equals("Google") || mapName.equals("Yandex")) {
-            url = getBaseUrl() + "&x=" + x + "&y=" + y + "&z=" + ((int) zoom);
+            url = getBaseUrl() + "&x=" + x + "&y=" + y + "&z=" + zoom;
         }
         return url;
     }

@@ -27,19 +27,19 @@ public class MyInfoWindow extends InfoWindow {
     public void onOpen(Object item) {
         mySelf = (MySelf) item;
         mySelf.setInfoShow(true);
-        TextView provider = (TextView) mView.findViewById(R.id.provider_d);
-        TextView accuracy = (TextView) mView.findViewById(R.id.accuracy_d);
-        TextView longitude = (TextView) mView.findViewById(R.id.longitude_d);
-        TextView latitude = (TextView) mView.findViewById(R.id.latitude_d);
-        TextView speed = (TextView) mView.findViewById(R.id.speed_d);
-        TextView address = (TextView) mView.findViewById(R.id.address_d);
-        ImageButton closeWindowButton = (ImageButton) mView.findViewById(R.id.closeMyWindow);
+        TextView provider = mView.findViewById(R.id.provider_d);
+        TextView accuracy = mView.findViewById(R.id.accuracy_d);
+        TextView longitude = mView.findViewById(R.id.longitude_d);
+        TextView latitude = mView.findViewById(R.id.latitude_d);
+        TextView speed = mView.findViewById(R.id.speed_d);
+        TextView address = mView.findViewById(R.id.address_d);
+        ImageButton closeWindowButton = mView.findViewById(R.id.closeMyWindow);
         closeWindowButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 close();
             }
         });
-        final CheckBox watch = (CheckBox) mView.findViewById(R.id.watchBox);
+        final CheckBox watch = mView.findViewById(R.id.watchBox);
         watch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

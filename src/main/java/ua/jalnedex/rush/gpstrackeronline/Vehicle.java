@@ -98,7 +98,7 @@ public class Vehicle extends Marker {
             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
             setInfoWindow(MapActivity.infoWindow);
             setInfoWindowAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER);
-            setPosition(new GeoPoint((float) settings.getLong("latitude") * 0.0000001F, (float) settings
+            setPosition(new GeoPoint(settings.getLong("latitude") * 0.0000001F, settings
                     .getLong("longitude") * 0.0000001F));
             rotation = settings.getLong("cource");
         } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class Vehicle extends Marker {
 
         if (cmdStatus == 2) {
             String response = DNS.postRequest.doInBackground(
-                    "http://gpstracker.example/?loc=mobile_tracker_answer&id=" + String.valueOf(cmdIndex), DNS.username,
+                    "http://gpstracker.example/?loc=mobile_tracker_answer&id=" + cmdIndex, DNS.username,
                     DNS.password);
             switch (response) {
                 case "":
