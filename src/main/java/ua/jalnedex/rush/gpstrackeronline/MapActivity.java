@@ -230,7 +230,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
         switch (DNS.lastSpinSel) {
             case 0:
-                tileSource = new MapTileSource("Offline", null, 6, 18, DNS.tileSize, ".png", null);
+                tileSource = new MapTileSource("Offline", null, DNS.mapMinZoom, DNS.mapMaxZoom, DNS.tileSize, ".png", null);
                 tileProvider = new MapTileProviderBasic(this, null, tileSource, this);
                 tilesOverlay = new TilesOverlay(tileProvider, this);
 
@@ -239,7 +239,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                 break;
 
             case 1:
-                tileSource = new MapTileSource("Google", null, 6, 18, DNS.tileSize, ".png", googleMapsUrls);
+                tileSource = new MapTileSource("Google", null, DNS.mapMinZoom, DNS.mapMaxZoom, DNS.tileSize, ".png", googleMapsUrls);
                 tileProvider = new MapTileProviderBasic(this);
                 tileProvider.setTileSource(tileSource);
                 tilesOverlay = new TilesOverlay(tileProvider, this);
@@ -249,7 +249,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                 break;
 
             case 2:
-                tileSource = new MapTileSource("Yandex", null, 6, 18, DNS.tileSize, ".png", yandexMapsUrls);
+                tileSource = new MapTileSource("Yandex", null, DNS.mapMinZoom, DNS.mapMaxZoom, DNS.tileSize, ".png", yandexMapsUrls);
                 tileProvider = new MapTileProviderBasic(this);
                 tileProvider.setTileSource(tileSource);
                 tilesOverlay = new YandexTilesOverlay(tileProvider, this);
@@ -295,7 +295,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         DNS.setMapContext(this);
 
         map = findViewById(R.id.map);
-        map.setTileSource(new MapTileSource("Offline", null, 6, 18, DNS.tileSize, ".png", null));
+        map.setTileSource(new MapTileSource("Offline", null, DNS.mapMinZoom, DNS.mapMaxZoom, DNS.tileSize, ".png", null));
         map.setUseDataConnection(false); //to allow use offline map
 
         if(overlayEventos == null) {
@@ -304,8 +304,8 @@ public class MapActivity extends Activity implements IRegisterReceiver {
         map.getOverlays().add(overlayEventos);
 
         map.setMultiTouchControls(true);
-        map.setMinZoomLevel(6);
-        map.setMaxZoomLevel(18);
+        map.setMinZoomLevel(DNS.mapMinZoom);
+        map.setMaxZoomLevel(DNS.mapMaxZoom);
 
         infoWindow = new VehicleInfoWindow(R.layout.info_window, map);
         myInfoWindow = new MyInfoWindow(R.layout.my_window, map);
@@ -887,7 +887,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                 if (DNS.mySelf == null) {
 
                     DNS.inMe = new Marker(map);
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         DNS.inMe.setIcon(getResources().getDrawable(R.drawable.me, null));
                     else
                         DNS.inMe.setIcon(getResources().getDrawable(R.drawable.me));
@@ -896,7 +896,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                     DNS.inMe.setRotation(location.getBearing());
 
                     DNS.mySelf = new MySelf(map);
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star, null));
                     else
                         DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star));
@@ -966,7 +966,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if (speed < 1) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 10000, 10, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star));
@@ -974,7 +974,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if ((speed >= 1) && (speed < 10)) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 2000, 3, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.man, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.man));
@@ -982,7 +982,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if ((speed >= 10) && (speed <= 35)) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 3000, 15, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.bike, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.bike));
@@ -990,7 +990,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if ((speed >= 35) && (speed <= 100)) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 4000, 25, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.car, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.car));
@@ -998,7 +998,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if ((speed > 100) && (speed <= 200)) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 5000, 70, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.f1, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.f1));
@@ -1006,7 +1006,7 @@ public class MapActivity extends Activity implements IRegisterReceiver {
 
             if (speed > 200) {
                 locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 7000, 100, locationListener);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.alien, null));
                 else
                     DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.alien));

@@ -107,7 +107,7 @@ public class Vehicle extends Marker {
 
         setRotation(rotation);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             switch (status) {
                 case "move":
                     if (isWatched) {

@@ -37,9 +37,9 @@ public class YandexUtils {
         // units, with y growing downward. For example, x = 0 gives about 1073741824.
         double x = Math.round((mercator[0] + 20037508.342789) * 53.5865938);
         double y = Math.round((20037508.342789 - mercator[1]) * 53.5865938);
-        // Clamped to 0..2147483647, that is 2^31 − 1.
-        x = boundaryRestrict(x, 0, (2L << (31 - 1)) - 1);
-        y = boundaryRestrict(y, 0, (2L << (31 - 1)) - 1);
+        // Clamped to 0..2^31 − 1.
+        x = boundaryRestrict(x, 0, Integer.MAX_VALUE);
+        y = boundaryRestrict(y, 0, Integer.MAX_VALUE);
         return new double[]{x, y};
     }
 
