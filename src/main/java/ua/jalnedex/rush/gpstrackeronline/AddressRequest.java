@@ -14,11 +14,11 @@ public class AddressRequest extends AsyncTask<Marker, Void, String> {
     Nominatim geocoderNominatim = new Nominatim(AppContextProvider.getContext(), Resources.getSystem().getConfiguration().locale);
 
     @Override
-    protected String doInBackground(Marker... uri) {
+    protected String doInBackground(Marker... markers) {
         List<Address> addressList;
         String resultText = "";
         try{
-            addressList = geocoderNominatim.getFromLocation(uri[0].getPosition().getLatitude(), uri[0].getPosition().getLongitude(), 0);
+            addressList = geocoderNominatim.getFromLocation(markers[0].getPosition().getLatitude(), markers[0].getPosition().getLongitude(), 0);
             for (Address addr : addressList) {
                 if (addr.getAddressLine(2) != null) {
                     resultText += addr.getAddressLine(2);

@@ -252,12 +252,12 @@ public class MainActivity extends Activity implements CallBack{
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
-    public void enableControls(boolean x) {
-        progressBar.setVisibility(x ? View.INVISIBLE : View.VISIBLE);
-        loginButton.setEnabled(x);
-        username.setEnabled(x);
-        password.setEnabled(x);
-        isAlwaysLog.setEnabled(x);
+    public void enableControls(boolean enabled) {
+        progressBar.setVisibility(enabled ? View.INVISIBLE : View.VISIBLE);
+        loginButton.setEnabled(enabled);
+        username.setEnabled(enabled);
+        password.setEnabled(enabled);
+        isAlwaysLog.setEnabled(enabled);
     }
 
     public void onExitDialog() {

@@ -65,7 +65,7 @@ import org.osmdroid.views.overlay.TilesOverlay;
 
 public class MapActivity extends Activity implements IRegisterReceiver {
     MapEventsOverlay overlayEventos;
-    static final int GET_LOCATION_PERMISIION = 1;
+    static final int GET_LOCATION_PERMISSION = 1;
     private static final String LOG_TAG = "MapActivity";
     static boolean						isFirstInstance =  true;
     static boolean						isFirstMyAddress = true;

@@ -23,9 +23,9 @@ public class PostRequest extends AsyncTask<String, String, String> {
         try {
             md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes());
-            byte[] ma = md.digest();
+            byte[] bytes = md.digest();
             StringBuilder hex = new StringBuilder();
-            for (byte b : ma) {
+            for (byte b : bytes) {
                 String h = Integer.toHexString(0xFF & b);
                 while (h.length() < 2)
                     h = "0" + h;

@@ -477,8 +477,8 @@ public class Vehicle extends Marker {
         return chosen;
     }
 
-    public void setChosen(boolean choosen) {
-        this.chosen = choosen;
-        DNS.chosenPresents = choosen;
+    public void setChosen(boolean chosen) {
+        this.chosen = chosen;
+        DNS.chosenPresents = chosen;
     }
 }

@@ -20,10 +20,10 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
     private Context context;
     private List<Vehicle> veh;
 
-    public VehicleListAdapter(Context context, List<Vehicle> ssoList) { // конструктор
-        super(context, R.layout.vehicle_list, ssoList);
+    public VehicleListAdapter(Context context, List<Vehicle> vehicles) { // конструктор
+        super(context, R.layout.vehicle_list, vehicles);
         this.context = context;
-        this.veh = ssoList;
+        this.veh = vehicles;
     }
 
     /**
