@@ -304,9 +304,7 @@ public class DNS {
                     mainContext.mBuilder.setContentText(context.getText(R.string.map_dl_error));
                     setErrorText(R.string.map_dl_error);
                 } else if (context instanceof MapActivity) {
-                    if (context instanceof MapActivity) {
-                        mapContext.mBuilder.setContentText(context.getText(R.string.map_dl_error));
-                    }
+                    mapContext.mBuilder.setContentText(context.getText(R.string.map_dl_error));
                     showToastMap(mapContext.getString(R.string.map_dl_error));
                 }
             } finally {

@@ -911,7 +911,6 @@ public class MapActivity extends Activity implements IRegisterReceiver {
                     DNS.circle.setFillColor(Color.parseColor("#4671ABD8"));
                     DNS.circle.setStrokeColor(Color.parseColor("#8071ABD8"));
                     DNS.circle.setStrokeWidth(DNS.dpi);
-                    DNS.circle.setPoints(Polygon.pointsAsCircle(point, location.getAccuracy()));
 
 
                     map.getOverlays().add(DNS.circle);

@@ -51,7 +51,6 @@ public class PostRequest extends AsyncTask<String, String, String> {
         HttpURLConnection con = null;
         String respStr = "";
         try {
-            String conUrl = param[0];
             String urlParameters = "";
             if (param.length == 3)
                 urlParameters = "login=" + URLEncoder.encode(param[1], "UTF-8") + "&pass=" + md5(param[2]);
@@ -59,7 +58,7 @@ public class PostRequest extends AsyncTask<String, String, String> {
                 urlParameters = "login=" + URLEncoder.encode(param[1], "UTF-8") + "&pass=" + md5(param[2])
                         + "&sn=" + URLEncoder.encode(param[3], "UTF-8") + "&com_pass=" + URLEncoder.encode(param[4], "UTF-8");
             
-            URL url = new URL(conUrl);
+            URL url = new URL(param[0]);
             con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(3000);
             con.setDoOutput(true);

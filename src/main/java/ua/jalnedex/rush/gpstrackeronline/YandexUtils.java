@@ -28,8 +28,7 @@ public class YandexUtils {
                 + Math.sin(6 * phiZero) * 1.764564338702e-08
                 + Math.sin(8 * phiZero) * 5.328478445e-11;
         double x = mercatorXY[0] / a;
-        double y = phi;
-        return new double[]{x * 180.0 / Math.PI, y * 180.0 / Math.PI};
+        return new double[]{x * 180.0 / Math.PI, phi * 180.0 / Math.PI};
     }
 
     public static double[] mercatorToTiles(double[] mercator) {
